@@ -191,6 +191,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                 }
             }
         };
+        orientationEventListener.enable();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

@@ -1,0 +1,35 @@
+package com.dravato.vnp2;
+
+import android.widget.Button;
+
+import java.util.Map;
+
+import manage.ApiUtils;
+import manage.gui.UIView;
+
+/**
+ * The configuration's overlay over the content, with a button that closes it.
+ */
+public class OverlayView extends UIView {
+
+    public OverlayView(AppViewActivity activity, Map overlay) {
+        super(activity);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        WebAppView content = new WebAppView(activity);
+        String source = ApiUtils.getString( overlay.get("source") );
+        if ( "app-local".equalsIgnoreCase( ApiUtils.getString( overlay.get("type") ) ) ) {
+            content.localLocalApp(source, null);
+        } else {
+            content.loadWebApp(source, null);
+        }
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        Button close = new Button(activity);
+        close.setText(Configuration.shared.i18n("action.close"));
+        close.setOnClickListener( v -> activity.removeOverlayView() );
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(ALIGN_PARENT_TOP);
+        params.addRule(ALIGN_PARENT_END);
+        addView(close, params);
+    }
+}

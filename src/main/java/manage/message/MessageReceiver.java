@@ -1,0 +1,6 @@
+package manage.message;
+
+public interface MessageReceiver {
+
+	void messageReceived(Object sender, String messageName, Object param);
+}

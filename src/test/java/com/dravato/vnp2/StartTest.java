@@ -1,0 +1,41 @@
+package com.dravato.vnp2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsTheStartTabAndTheMenu() throws Exception {
+        AppViewActivity screen = App.start(App.launch());
+        assertEquals("home", screen.currentTab);
+        assertEquals("http://localhost:8765/files/home.html", shadowOf(screen.webAppView.web).getLastLoadedUrl());
+        assertTrue(shadowOf(screen.menu.web).getLastLoadedUrl().endsWith("/files/apps/menu.html"));
+    }
+
+    @Test
+    public void offlineStartUsesStoredRoutingConfigurationAndResources() throws Exception {
+        App.start(App.launch());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Backend.requests.clear();
+
+        Intent next = App.next(App.main(App.launch()));
+        assertTrue(Backend.requests.isEmpty());
+        AppViewActivity screen = App.build(AppViewActivity.class, next);
+        assertEquals("http://localhost:8765/files/home.html", shadowOf(screen.webAppView.web).getLastLoadedUrl());
+        assertTrue(shadowOf(screen.menu.web).getLastLoadedUrl().endsWith("/files/apps/menu.html"));
+    }
+}
