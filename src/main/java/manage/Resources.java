@@ -35,9 +35,7 @@ public class Resources {
 				File file = new File(folder, name.toString());
 				if (!changed && file.exists()) continue;
 				try {
-					NSURLConnection connection = new NSURLConnection(ApiUtils.getString(apps.get(name)), null, NSURLConnection.RequestType.GET);
-					if (connection.statusCode >= 400) throw new IOException("HTTP " + connection.statusCode);
-					Files.write(file.toPath(), connection.data);
+					Files.write(file.toPath(), NSURLConnection.get(ApiUtils.getString(apps.get(name))));
 				} catch (IOException e) {
 					complete = false;
 					Utility.Log("App not loaded " + name + " - " + e);

@@ -22,6 +22,15 @@ public class NSURLConnection {
 	public int statusCode;
 	public byte[] data;
 
+	/**
+	 * The body of a GET; an HTTP error status throws.
+	 */
+	public static byte[] get(String url) throws IOException {
+		NSURLConnection connection = new NSURLConnection(url, null, RequestType.GET);
+		if (connection.statusCode >= 400) throw new IOException("HTTP " + connection.statusCode);
+		return connection.data;
+	}
+
 	public NSURLConnection(String url, Map<String, String> params, RequestType type) throws IOException {
 		StringBuilder form = new StringBuilder();
 		if (params != null) {

@@ -39,10 +39,8 @@ public class DownloadManager {
 				return;
 			}
 			try {
-				NSURLConnection connection = new NSURLConnection(url, null, NSURLConnection.RequestType.GET);
-				if (connection.statusCode >= 400) throw new IOException("HTTP " + connection.statusCode);
 				File part = new File(file.getPath() + ".part");
-				Files.write(part.toPath(), connection.data);
+				Files.write(part.toPath(), NSURLConnection.get(url));
 				Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				delegate.downloadManagerCompleted(id, url, file.getPath());
 			} catch (IOException e) {

@@ -1,7 +1,5 @@
 package com.dravato.vnp2;
 
-import android.widget.Button;
-
 import java.util.Map;
 
 import manage.ApiUtils;
@@ -22,14 +20,7 @@ public class OverlayView extends UIView {
         } else {
             content.loadWebApp(source, null);
         }
+        content.showClose(activity::removeOverlayView);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-
-        Button close = new Button(activity);
-        close.setText(Configuration.shared.i18n("action.close"));
-        close.setOnClickListener( v -> activity.removeOverlayView() );
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(ALIGN_PARENT_TOP);
-        params.addRule(ALIGN_PARENT_END);
-        addView(close, params);
     }
 }

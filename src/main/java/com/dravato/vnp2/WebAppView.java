@@ -104,6 +104,15 @@ public class WebAppView extends UIView {
         ((LayoutParams) web.getLayoutParams()).addRule(ABOVE, banner.getId());
     }
 
+    public void showClose(Runnable close) {
+        Button button = new Button(getContext());
+        button.setText(Configuration.shared.i18n("action.close"));
+        button.setOnClickListener( v -> close.run() );
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(ALIGN_PARENT_END);
+        addView(button, params);
+    }
+
     public void clear() {
         web.stopLoading();
         web.destroy();

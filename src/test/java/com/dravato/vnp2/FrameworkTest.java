@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
@@ -65,6 +66,8 @@ public class FrameworkTest {
         assertTrue(landing.getBooleanExtra("nativeApp", false) && landing.getBooleanExtra("hideClose", false));
         assertTrue(Utility.mainActivity.isFinishing());
         assertNull(answer[0]);
+        List<String> seen = App.seen(App.build(WebViewActivity.class, landing).getWindow().getDecorView());
+        assertTrue(seen.contains("http://localhost:8765/files/landing.html") && !seen.contains("Close"));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class PushTest {
         Intent opened = App.next(screen.get());
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(link, opened.getStringExtra("url"));
+        assertTrue(App.seen(App.build(WebViewActivity.class, opened).getWindow().getDecorView()).containsAll(List.of(link, "Close")));
 
         service.onMessageReceived(message("browser", link));
         screen.pause().resume();
