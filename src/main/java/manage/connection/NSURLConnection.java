@@ -1,6 +1,5 @@
 package manage.connection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,13 +58,7 @@ public class NSURLConnection {
 			}
 			statusCode = connection.getResponseCode();
 			InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-				in.close();
-			}
-			data = body.toByteArray();
+			data = in == null ? new byte[0] : in.readAllBytes();
 		} finally {
 			connection.disconnect();
 		}
