@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import manage.Utility;
 import manage.Versioning;
@@ -31,7 +32,7 @@ public class API implements DownloadResponseManager {
 		return sharedInstance;
 	}
 
-	private HashMap<String, APIObject> request = new HashMap<String, API.APIObject>();
+	private ConcurrentHashMap<String, APIObject> request = new ConcurrentHashMap<String, API.APIObject>();
 	private int ticker = 0;
 
 	public interface APIInterface {
@@ -44,7 +45,7 @@ public class API implements DownloadResponseManager {
 		ArrayList<String> keys = new ArrayList<String>(Arrays.asList(request.keySet().toArray(new String[0])));
 		for (String key : keys) {
 			APIObject object = request.get(key);
-			if (object.delegate != null && object.delegate.equals(delegate)) {
+			if (object != null && object.delegate != null && object.delegate.equals(delegate)) {
 				Utility.Log("Removed Request!!!");
 				synchronized (request) {
 					request.remove(key);
@@ -102,6 +103,8 @@ public class API implements DownloadResponseManager {
 					@Override
 					public void run() {
 						APIObject object = request.get(id);
+						// Removed by removeRequest after the completion was accepted.
+						if (object == null) return;
 
 						byte[] content = DownloadManager.getInstance().readFile(path);
 						String text = null;
@@ -159,6 +162,7 @@ public class API implements DownloadResponseManager {
 		if (request.containsKey(id)) {
 
 			APIObject object = request.get(id);
+			if (object == null) return;
 			Utility.Log("Error .. " + object.tag + " - " + object.cmd);
 			// A failed configuration call falls back to the external landing page.
 			if (object.tag.equalsIgnoreCase("configuration")) {

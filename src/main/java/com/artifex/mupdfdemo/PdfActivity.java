@@ -255,15 +255,16 @@ public class PdfActivity extends Activity {
 
 	/**
 	 * This can run several times for one instance (back, finish, destroy), hence the null check on
-	 * pdfManager.
+	 * pdfManager. Popups, the previous-screen event and the static belong to the current reader, so
+	 * a replaced reader destroyed after its successor was created leaves them alone.
 	 */
 	public void release(){
 		Utility.Log("RELEASE ME?");
-		PopupContentView.dismiss();
+		if(pdfActivity == this) PopupContentView.dismiss();
 		if(pdfManager != null) pdfManager.release();
-		AppEvents.getSharedInstance().sendPrevious();
+		if(pdfActivity == this) AppEvents.getSharedInstance().sendPrevious();
 		pdfManager = null;
-		pdfActivity = null;
+		if(pdfActivity == this) pdfActivity = null;
 	}
 
 	@Override
@@ -317,7 +318,8 @@ public class PdfActivity extends Activity {
 			intent.putExtra("url", hash);
 			intent.putExtra("page", page);
 			Utility.mainActivity.startActivity(intent);
-		}else{
+		}else if(pdfActivity.pdfManager.pdfReader != null && page != null){
+			// While the reader is still loading it opens at the page it was started with.
 			pdfActivity.pdfManager.pdfReader.setDisplayedViewIndex(page);
 		}
 	}

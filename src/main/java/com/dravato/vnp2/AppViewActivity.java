@@ -74,6 +74,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     public static int orientation = 0;
     private OverlayView overlayView;
     private boolean alreadySentToken;
+    private NetworkChangeReceiver networkChangeReceiver;
 
     String currentTab = null;
 
@@ -85,8 +86,8 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
         AppViewActivity.shared = this;
         NetworkChangeReceiver.refreshConnection(this);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver r = new NetworkChangeReceiver();
-        this.registerReceiver(r, filter);
+        networkChangeReceiver = new NetworkChangeReceiver();
+        this.registerReceiver(networkChangeReceiver, filter);
         // Content is drawn edge to edge under the system bars; the insets listener below adds the
         // padding that keeps it clear of them.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -307,6 +308,12 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkChangeReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         Utility.Log("App view on restart");
@@ -466,7 +473,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
             }
 
             // Because the test is >=, a square display sets orientation to 2.
-            if ( height >= width ) {
+            if ( width >= height ) {
                 Utility.Log("Orientation It's force landscape");
                 AppViewActivity.orientation = 2;
                 MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);

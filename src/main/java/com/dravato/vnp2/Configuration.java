@@ -231,8 +231,10 @@ public class Configuration {
                     tabs = (ArrayList) configuration.get("tabs");
                     theme = (Map) configuration.get("theme");
                 } catch ( Exception e ) {
-                    // A bad cast makes the callback receive null.
-                    configuration = null;
+                    // A bad cast makes the callback receive null; get stays usable and answers "".
+                    configuration = new HashMap<>();
+                    fn.accept( null );
+                    return;
                 }
 
                 fn.accept( (Map) configuration );
@@ -285,7 +287,7 @@ public class Configuration {
         Map selectedTab = null;
 
         for ( Map tab : tabs ) {
-            if ( id.equals( tab.get("id") ) ) {
+            if ( selectedTab == null && id.equals( tab.get("id") ) ) {
                 selectedTab = tab;
                 break;
             }

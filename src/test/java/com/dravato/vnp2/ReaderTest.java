@@ -17,7 +17,9 @@ import manage.network.NetworkChangeReceiver;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,20 @@ public class ReaderTest {
         Backend.requests.clear();
         assertEquals(1, open("ed1", -1).pdfManager.pdfReader.getCurrentIndex());
         assertTrue(Backend.requests.isEmpty());
+    }
+
+    @Test
+    public void openReusesTheLiveReaderWhileItLoadsAndAfterTheReplacedOneIsDestroyed() throws Exception {
+        App.start(App.launch());
+        PdfActivity.open("ed1", 0);
+        ActivityController<PdfActivity> replaced = Robolectric.buildActivity(PdfActivity.class, App.next(Utility.mainActivity)).create();
+        PdfActivity.open("ed1", 1);
+        PdfActivity.open("ed2", 0);
+        PdfActivity reader = reader();
+        replaced.destroy();
+        App.idleUntil( () -> reader.pdfManager.pdfReader != null );
+        PdfActivity.open("ed2", 2);
+        assertEquals(2, reader.pdfManager.pdfReader.getCurrentIndex());
     }
 
     @Test

@@ -7,7 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
 import backend.Backend;
+import manage.downloadmanager.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +42,18 @@ public class StartTest {
         AppViewActivity screen = App.build(AppViewActivity.class, next);
         assertEquals("http://localhost:8765/files/home.html", shadowOf(screen.webAppView.web).getLastLoadedUrl());
         assertTrue(shadowOf(screen.menu.web).getLastLoadedUrl().endsWith("/files/apps/menu.html"));
+    }
+
+    @Test
+    public void offlineStartWithACachedConfigurationOfTheWrongShapeShowsTheOfflineNotice() throws Exception {
+        App.start(App.launch());
+        String url = Configuration.shared.url("configuration");
+        Files.write(new File(DownloadManager.getInstance().folder(), UUID.nameUUIDFromBytes(url.getBytes()).toString()).toPath(), "{\"tabs\": \"home\"}".getBytes());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        MainActivity main = App.main(App.launch());
+        App.idleUntil( () -> App.seen(main.getWindow().getDecorView()).contains(Configuration.shared.i18n("error.offline")) );
+        assertEquals("", Configuration.shared.get("start_tab"));
     }
 }
