@@ -58,7 +58,7 @@ public class DownloadManager {
 	}
 
 	public String getContentFile(String url) {
-		byte[] content = fileIsDownloaded(url) ? readFile(file(url).getPath()) : null;
+		byte[] content = readFile(file(url).getPath());
 		return content == null ? null : new String(content);
 	}
 

@@ -1,5 +1,6 @@
 package manage.message;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +24,7 @@ public class MessageHandlerManager {
 	}
 
 	public void sendMessage(String name, Object param, Object sender) {
-		for (MessageReceiver receiver : listeners.getOrDefault(name, new CopyOnWriteArrayList<MessageReceiver>())) {
+		for (MessageReceiver receiver : listeners.getOrDefault(name, Collections.<MessageReceiver>emptyList())) {
 			receiver.messageReceived(sender, name, param);
 		}
 	}

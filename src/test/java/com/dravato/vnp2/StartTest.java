@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
     @Test
     public void startShowsTheStartTabAndTheMenu() throws Exception {
         AppViewActivity screen = App.start(App.launch());
@@ -33,8 +38,7 @@ public class StartTest {
     @Test
     public void offlineStartUsesStoredRoutingConfigurationAndResources() throws Exception {
         App.start(App.launch());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
         Backend.requests.clear();
 
         Intent next = App.next(App.main(App.launch()));
@@ -49,8 +53,7 @@ public class StartTest {
         App.start(App.launch());
         String url = Configuration.shared.url("configuration");
         Files.write(new File(DownloadManager.getInstance().folder(), UUID.nameUUIDFromBytes(url.getBytes()).toString()).toPath(), "{\"tabs\": \"home\"}".getBytes());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
 
         MainActivity main = App.main(App.launch());
         App.idleUntil( () -> App.seen(main.getWindow().getDecorView()).contains(Configuration.shared.i18n("error.offline")) );
