@@ -1,6 +1,5 @@
 package manage.server;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -62,7 +61,7 @@ public class API implements DownloadResponseManager {
 		// Each call gets a new ticker value, used as the download id and the request key that
 		// links completion back to this call.
 		ticker++;
-		String params = new String();
+		String params = "";
 		if (args != null) {
 			for (String key : args.keySet()) {
 				String delimit = "&";
@@ -74,10 +73,9 @@ public class API implements DownloadResponseManager {
 				params += delimit + key + "=" + args.get(key);
 			}
 		}
-		String receipit = String.valueOf(ticker);
+		String requestId = String.valueOf(ticker);
 
-		APIObject tmp = new APIObject(cmd, delegate, tag);
-		request.put(receipit, tmp);
+		request.put(requestId, new APIObject(cmd, delegate, tag));
 
 		Boolean force = false;
 		// The force flag is passed as true only when NetworkChangeReceiver reports online.
@@ -87,7 +85,7 @@ public class API implements DownloadResponseManager {
 
 		Utility.Log("Make Call " + cmd + params);
 
-		DownloadManager.getInstance().pushDownload(receipit, cmd + params, this, force);
+		DownloadManager.getInstance().pushDownload(requestId, cmd + params, this, force);
 
 	}
 
@@ -98,7 +96,7 @@ public class API implements DownloadResponseManager {
 		if (request.containsKey(id)) {
 			synchronized (request) {
 				// The delegate callback runs on a new background thread, not the UI thread.
-				Thread pookie = new Thread(new Runnable() {
+				Thread worker = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -128,7 +126,7 @@ public class API implements DownloadResponseManager {
 
 					}
 				});
-				pookie.start();
+				worker.start();
 			}
 		}
 
@@ -170,15 +168,14 @@ public class API implements DownloadResponseManager {
 				Utility.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Activity tmp = Utility.mainActivity;
-						Intent intent = new Intent(tmp, WebViewActivity.class);
+						Intent intent = new Intent(Utility.mainActivity, WebViewActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.putExtra("url", Versioning.get("external_landing_page"));
 						intent.putExtra("nativeApp", true);
 						intent.putExtra("hideClose", true);
 						Utility.mainActivity.startActivity(intent);
 						// The main activity is finished so the landing page replaces it.
-						tmp.finish();
+						Utility.mainActivity.finish();
 					}
 				});
 			}
