@@ -175,17 +175,15 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
             @Override
             public void onOrientationChanged(int i) {
                 if ( isLandscape(i) ) {
-                    // orientation holds 1 for portrait and 2 for landscape, the same values as
-                    // Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE. The message is
-                    // sent only when the value changes.
-                    if (AppViewActivity.orientation == 2) return;
-                    AppViewActivity.orientation = 2;
+                    // The message is sent only when the value changes.
+                    if (AppViewActivity.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) return;
+                    AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 
                     Utility.Log("Orientation Refresh Landscape");
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
                 } else if (isPortrait(i)) {
-                    if (AppViewActivity.orientation == 1) return;
-                    AppViewActivity.orientation = 1;
+                    if (AppViewActivity.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) return;
+                    AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
 
                     Utility.Log("Orientation Refresh Portrait");
                     MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
@@ -457,8 +455,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
             return;
         }
 
-        // Returns early when nothing changed. This works because the static uses the same 1 and 2
-        // values as newConfig.orientation.
+        // Returns early when nothing changed.
         if ( newConfig.orientation == AppViewActivity.orientation ) {
             return;
         }
@@ -472,22 +469,22 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                 Utility.Log("Orientation It's Square????");
             }
 
-            // Because the test is >=, a square display sets orientation to 2.
+            // Because the test is >=, a square display counts as landscape.
             if ( width >= height ) {
                 Utility.Log("Orientation It's force landscape");
-                AppViewActivity.orientation = 2;
+                AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
                 MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
             } else {
                 Utility.Log("Orientation It's force portrait");
-                AppViewActivity.orientation = 1;
+                AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
                 MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
             }
         } else if ( newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ) {
-            AppViewActivity.orientation = 2;
+            AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
             Utility.Log("Orientation Landscape");
             MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
         } else if ( newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT ) {
-            AppViewActivity.orientation = 1;
+            AppViewActivity.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
             Utility.Log("Orientation Portrait");
             MessageHandlerManager.sharedManager().sendMessage("orientationChange", AppViewActivity.orientation, this);
         }
