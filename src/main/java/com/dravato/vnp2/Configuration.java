@@ -1,7 +1,6 @@
 package com.dravato.vnp2;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
@@ -237,7 +236,7 @@ public class Configuration {
                     return;
                 }
 
-                fn.accept( (Map) configuration );
+                fn.accept( configuration );
             } else {
                 fn.accept( null );
             }
@@ -247,8 +246,8 @@ public class Configuration {
     public void loadLanguage(Consumer<HashMap> fn) {
         API.getSharedInstance().engineCall( url("language"), (cmd, id, response) -> {
             Utility.Log("LANGUAGE " + response);
-            language = (HashMap) response;
-            fn.accept( (HashMap) response );
+            language = response;
+            fn.accept( response );
         }, "language");
     }
 
@@ -365,10 +364,8 @@ public class Configuration {
     public String getVersion() {
         String versionName = "";
 
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = Utility.context.getPackageManager().getPackageInfo(Utility.context.getPackageName(), 0);
-            versionName = packageInfo.versionName;
+            versionName = Utility.context.getPackageManager().getPackageInfo(Utility.context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
