@@ -51,9 +51,9 @@ public class PdfActivity extends Activity {
 	 * requested.
 	 */
 	public static int getNewPage(){
-		int op = NEW_PAGE;
+		int page = NEW_PAGE;
 		NEW_PAGE = -1;
-		return op;
+		return page;
 	}
 
 	public String test(){
@@ -307,9 +307,9 @@ public class PdfActivity extends Activity {
 			if(!pdfActivity.pdfManager.hash.equalsIgnoreCase(hash) || forceOpen){
 				// Keep a reference to the instance because release() sets the static pdfActivity
 				// to null before finish() can be called.
-				Activity tmp = pdfActivity;
+				Activity replaced = pdfActivity;
 				pdfActivity.release();
-				tmp.finish();
+				replaced.finish();
 			}
 		}
 		if(pdfActivity == null) {
