@@ -315,7 +315,7 @@ public class Configuration {
         if ( source.startsWith("http") ) {
             webAppView.loadWebApp( source, null );
         } else {
-            webAppView.localLocalApp( source, null );
+            webAppView.loadLocalApp( source, null );
         }
 
         return webAppView;
@@ -338,7 +338,7 @@ public class Configuration {
         if ( type.equalsIgnoreCase("app-web") ) {
             webAppView.loadWebApp( source, null );
         } else if ( type.equalsIgnoreCase("app-local") ) {
-            webAppView.localLocalApp( source, null );
+            webAppView.loadLocalApp( source, null );
         } else if ( type.equalsIgnoreCase("web") ) {
             webAppView.loadWeb( source );
             webAppView.showTopBar( true );

@@ -16,7 +16,7 @@ public class OverlayView extends UIView {
         WebAppView content = new WebAppView(activity);
         String source = ApiUtils.getString( overlay.get("source") );
         if ( "app-local".equalsIgnoreCase( ApiUtils.getString( overlay.get("type") ) ) ) {
-            content.localLocalApp(source, null);
+            content.loadLocalApp(source, null);
         } else {
             content.loadWebApp(source, null);
         }

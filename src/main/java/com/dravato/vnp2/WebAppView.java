@@ -80,7 +80,7 @@ public class WebAppView extends UIView {
     /**
      * Loads a local app that Resources stored in app storage.
      */
-    public void localLocalApp(String source, HashMap<String, String> args) {
+    public void loadLocalApp(String source, HashMap<String, String> args) {
         File app = new File(new File(getContext().getFilesDir(), "apps"), source);
         web.loadUrl( withArgs(Uri.fromFile(app).toString(), args) );
     }
