@@ -41,7 +41,7 @@ public class Resources {
 					Utility.Log("App not loaded " + name + " - " + e);
 				}
 			}
-			if (changed && complete) Versioning.getIstance().setValue("last_update", lastUpdate);
+			if (changed && complete) Versioning.getInstance().setValue("last_update", lastUpdate);
 			callback.run();
 		}).start();
 	}

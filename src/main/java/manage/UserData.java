@@ -3,6 +3,6 @@ package manage;
 public class UserData {
 
 	public static String getApiToken() {
-		return Versioning.getIstance().getValue("login_token");
+		return Versioning.getInstance().getValue("login_token");
 	}
 }

@@ -34,7 +34,7 @@ public class Utility {
 		String udid = Versioning.get("udid");
 		if (udid.length() == 0) {
 			udid = UUID.randomUUID().toString();
-			Versioning.getIstance().setValue("udid", udid);
+			Versioning.getInstance().setValue("udid", udid);
 		}
 		return udid;
 	}

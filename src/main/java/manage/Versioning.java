@@ -7,7 +7,7 @@ public class Versioning {
 
 	private static final Versioning instance = new Versioning();
 
-	public static Versioning getIstance() {
+	public static Versioning getInstance() {
 		return instance;
 	}
 

@@ -164,11 +164,11 @@ public class PdfActivity extends Activity {
 
 	public void setCurrentPageForNextOpening(){
 		// The key is per edition, so each issue keeps its own reopening page.
-		Versioning.getIstance().setValue("openingPage-"+pdfManager.hash,""+pdfManager.pdfReader.getCurrentIndex());
+		Versioning.getInstance().setValue("openingPage-"+pdfManager.hash,""+pdfManager.pdfReader.getCurrentIndex());
 	}
 
 	public Integer getCurrentPageForNextOpening(){
-		return ApiUtils.getInt(Versioning.getIstance().getValue("openingPage-"+pdfManager.hash));
+		return ApiUtils.getInt(Versioning.getInstance().getValue("openingPage-"+pdfManager.hash));
 	}
 
 	@Override

@@ -239,7 +239,7 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
                         String token = task.getResult();
 
                         Utility.Log("TOKEN FROM FIREBASE received");
-                        Versioning.getIstance().setValue("push_token", token);
+                        Versioning.getInstance().setValue("push_token", token);
                         sendPushToken();
                     }
                 });

@@ -180,8 +180,8 @@ public class Configuration {
             appId = ApiUtils.getString(response.get("applicationRepoId") );
             host = ApiUtils.getString(response.get("host") );
 
-            Versioning.getIstance().setValue("appId", ApiUtils.getString(response.get("applicationRepoId")));
-            Versioning.getIstance().setValue("host", ApiUtils.getString(response.get("host")));
+            Versioning.getInstance().setValue("appId", ApiUtils.getString(response.get("applicationRepoId")));
+            Versioning.getInstance().setValue("host", ApiUtils.getString(response.get("host")));
 
             Resources.shared.data = response;
 
@@ -204,7 +204,7 @@ public class Configuration {
             API.getSharedInstance().engineCall( urlConf, (cmd, id, response) -> {
                 Utility.Log("CONFIGURATION RESPONSE " + cmd + " - " + id + " - " + response);
                 // A missing external_landing_page is stored as the string "null".
-                Versioning.getIstance().setValue("external_landing_page", response.get("external_landing_page")+"");
+                Versioning.getInstance().setValue("external_landing_page", response.get("external_landing_page")+"");
 
                 configuration = response;
                 Utility.Log("configuration " + response);

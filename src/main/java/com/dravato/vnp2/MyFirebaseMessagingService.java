@@ -28,15 +28,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String token) {
         if ( Utility.context == null ) Utility.context = getApplicationContext();
-        Versioning.getIstance().setValue("push_token", token);
+        Versioning.getInstance().setValue("push_token", token);
     }
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage message) {
         if ( Utility.context == null ) Utility.context = getApplicationContext();
         Map<String, String> data = message.getData();
-        Versioning.getIstance().setValue("notification_type", data.get("type"));
-        Versioning.getIstance().setValue("notification_link", data.get("link"));
+        Versioning.getInstance().setValue("notification_type", data.get("type"));
+        Versioning.getInstance().setValue("notification_link", data.get("link"));
 
         RemoteMessage.Notification notification = message.getNotification();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,13 +57,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The action of the last message, handed over once; null when there is none.
      */
     public static Map<String, String> getActions(Context context) {
-        String type = Versioning.getIstance().getValue("notification_type");
+        String type = Versioning.getInstance().getValue("notification_type");
         if ( type == null ) return null;
         Map<String, String> action = new HashMap<>();
         action.put("type", type);
         action.put("link", Versioning.get("notification_link"));
-        Versioning.getIstance().setValue("notification_type", null);
-        Versioning.getIstance().setValue("notification_link", null);
+        Versioning.getInstance().setValue("notification_type", null);
+        Versioning.getInstance().setValue("notification_link", null);
         return action;
     }
 }

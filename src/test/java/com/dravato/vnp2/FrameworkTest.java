@@ -82,14 +82,14 @@ public class FrameworkTest {
 
     @Test
     public void loginTokenIsSentOnlyWhileStored() throws Exception {
-        Versioning.getIstance().setValue("login_token", "secret");
+        Versioning.getInstance().setValue("login_token", "secret");
         Configuration.shared.refreshHeaders();
         Backend.requests.clear();
         call(Configuration.shared.url("language"), null);
         assertEquals("secret", Backend.requests.get(0).headers.getFirst("login-token"));
         assertEquals("42", Backend.requests.get(0).headers.getFirst("app_id"));
 
-        Versioning.getIstance().setValue("login_token", null);
+        Versioning.getInstance().setValue("login_token", null);
         Configuration.shared.refreshHeaders();
         Backend.requests.clear();
         call(Configuration.shared.url("language"), null);
