@@ -368,8 +368,8 @@ public class AppViewActivity extends AppCompatActivity implements MessageReceive
      */
     public void loadAppTab(String tab) {
 
-        Map t = Configuration.shared.getTab(tab);
-        if ( t != null ) {
+        Map selectedTab = Configuration.shared.getTab(tab);
+        if ( selectedTab != null ) {
             // Update Current Tab
             currentTab = tab;
 
